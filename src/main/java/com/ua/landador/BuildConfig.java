@@ -1,0 +1,5 @@
+package com.ua.landador;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

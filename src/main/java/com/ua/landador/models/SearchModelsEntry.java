@@ -1,0 +1,8 @@
+package com.ua.landador.models;
+
+import java.util.List;
+
+public class SearchModelsEntry extends ModelListEntry
+{
+	public List<Category> categories;
+}
