@@ -16,6 +16,12 @@ public class Debug {
     final static boolean writeToFile = false;
 
     public static void initialize(Context context) {
+        logFile = constructDebugFile(context);
+        try {
+            writer = new FileWriter(logFile, true);
+        } catch (IOException e) {
+            Log.e(PriceApplication.TAG, "Couldn't open log file: ", e);
+        }
     }
 
     /**

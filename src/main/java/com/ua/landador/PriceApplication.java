@@ -19,6 +19,9 @@ public class PriceApplication extends Application {
 
         // Runs once per process before any activity, so components are ready when screens start.
         ComponentManager.init(this);
+        if (Debug.writeToFile) {
+            Debug.initialize(this);
+        }
         initBMT();
     }
 

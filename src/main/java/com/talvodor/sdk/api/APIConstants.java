@@ -5,7 +5,10 @@ public class APIConstants {
 
     public static final long TIMESTAMP_SHIFT = 62135604000000l;
 
-    public static final String URL = "http://tracker.analytics.example/Containers.aspx";
+    /**
+     * The system property "com.talvodor.sdk.url" points uploads at another tracker.
+     */
+    public static final String URL = System.getProperty("com.talvodor.sdk.url", "http://tracker.analytics.example/Containers.aspx");
 
     public static final String KEY_USER_DATA = "c";
     public static final String KEY_EVENTS = "a";

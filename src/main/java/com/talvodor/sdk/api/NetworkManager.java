@@ -8,7 +8,6 @@ import com.talvodor.sdk.api.exception.APIException;
 import com.talvodor.sdk.tracking.BMT;
 import com.talvodor.sdk.tracking.Event;
 import com.talvodor.sdk.tracking.Session;
-import com.talvodor.sdk.util.Base64;
 import com.talvodor.sdk.util.Logster;
 
 import java.io.ByteArrayOutputStream;
@@ -38,6 +37,8 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
+
+import net.iharder.Base64;
 
 class NetworkManager {
     private AbstractHttpClient httpClient;

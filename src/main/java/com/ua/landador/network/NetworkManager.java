@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 
 import com.ua.landador.Debug;
+import com.ua.landador.Settings;
 import com.ua.landador.Utils;
 import com.ua.landador.models.Category;
 import com.ua.landador.models.Model;
@@ -41,7 +42,7 @@ import org.apache.http.params.HttpProtocolParams;
 public class NetworkManager
 {
 	public static final String TAG = "NetworkManager";
-	public static final String SERVER_URL = "http://price.ua/?action=json_request&inp=";
+	public static final String SERVER_URL = Settings.SERVER_DOMAIN + "/?action=json_request&inp=";
 	public static final String SERVER_GET_TOP_CATEGORIES = SERVER_URL + "top30Cats";
 	public static final String SERVER_GET_SUBCATEGORIES = SERVER_URL + "getCategories&id=%d";
 	public static final String SERVER_GET_CATEGORIES = SERVER_URL + "getCategories";

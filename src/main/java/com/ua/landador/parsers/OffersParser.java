@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.Html;
 
 import com.ua.landador.Debug;
+import com.ua.landador.Settings;
 import com.ua.landador.exceptions.PriceParseException;
 import com.ua.landador.models.Offer;
 import com.ua.landador.network.NetworkManager;
@@ -81,14 +82,14 @@ public class OffersParser extends BaseParser<List<Offer>>{
 					// URL offer изображения
 					offer.offerImgUrl = obj.optString("PriceLineImg", null);
 					if(offer.offerImgUrl != null){
-						offer.offerImgUrl = "http://catalog.example" + offer.offerImgUrl;
+						offer.offerImgUrl = Settings.SERVER_DOMAIN + offer.offerImgUrl;
 					}
 					
 					// URL store изображения
 					String logoSmall = obj.optString("FirmLogo", null);
 					// storeImgUrl stays unset when there is no FirmLogo.
 					if(logoSmall != null){
-						offer.storeImgUrl = "http://catalog.example" + logoSmall;
+						offer.storeImgUrl = Settings.SERVER_DOMAIN + logoSmall;
 					}
 					
 					// URL модели в магазине

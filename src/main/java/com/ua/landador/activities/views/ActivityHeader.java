@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.ua.landador.ComponentManager;
 import com.ua.landador.Debug;
+import com.ua.landador.PriceApplication;
 import com.ua.landador.R;
 import com.ua.landador.Utils;
 import com.ua.landador.activities.CategoryListActivity;
@@ -174,9 +175,8 @@ public class ActivityHeader extends LinearLayout {
             if (context instanceof ModelListActivity) {
                 ((ModelListActivity)context).query(null, 0);
             } else {
-                Activity activity = (Activity) context;
                 Intent intent = new Intent(getContext(), ModelListActivity.class);
-                activity.startActivity(intent);
+                PriceApplication.showModelListActivity(context, intent);
             }
         }
     };
@@ -207,7 +207,7 @@ public class ActivityHeader extends LinearLayout {
                     } else {
                         Intent intent = new Intent(getContext(), ModelListActivity.class);
                         intent.putExtra("search", queryTxt);
-                        ((Activity)context).startActivity(intent);
+                        PriceApplication.showModelListActivity(context, intent);
                     }
                     searchPerformed = true;
                     handled = true;
