@@ -125,9 +125,10 @@ public class ModelListFragment extends Fragment implements AbsListView.OnScrollL
 	}
 
 	/**
-	 * Always restarts from the first page.
+	 * Always restarts from the first page, so a paging left stuck by an empty page ends here.
 	 */
 	public void loadModels(String search, int categoryId)    {
+		loadingMore = false;
 		loadModels(search, categoryId, 0);
 	}
 
