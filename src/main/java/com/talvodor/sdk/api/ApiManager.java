@@ -71,7 +71,10 @@ public class ApiManager {
 
     void forceUpload()
     {
-        alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), uploadService);
+        // A PendingIntent of its own: an alarm set with uploadService would replace the repeating one.
+        PendingIntent forcedUpload = PendingIntent.getService(context, 1,
+                new Intent(context, UploadService.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), forcedUpload);
     }
 
     public void cancelUpload() {
