@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.HandlerThread;
 import android.os.Looper;
 
@@ -18,6 +19,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -49,8 +52,21 @@ public abstract class AppTestCase {
         Thread.setDefaultUncaughtExceptionHandler(ORIGINAL_HANDLER);
     }
 
+    /**
+     * Lets the requests still under way deliver within their own test, so none reaches the next.
+     */
     @After
-    public void dropSingletons() throws Exception {
+    public void settle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            FutureTask<Void> marker = new FutureTask<Void>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(marker);
+            marker.get(15, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        dropSingletons();
+    }
+
+    protected void dropSingletons() throws Exception {
         ((HandlerThread) staticField(BMT.class, "handlerThread").get(null)).quit();
         staticField(BMT.class, "isInitialized").set(null, false);
         DatabaseManager.getInstance(context()).closeDb();
@@ -99,11 +115,11 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Waits for the tracking thread to store an event of this type and returns the last one.
+     * Waits for the tracking thread to store an event of this type and returns the first one.
      */
     protected static Event awaitEvent(Event.Type type) {
         waitUntil(() -> lastEvent(type) != null);
-        return lastEvent(type);
+        return storedEvents().stream().filter(event -> event.getType() == type).findFirst().get();
     }
 
     protected static Event lastEvent(Event.Type type) {

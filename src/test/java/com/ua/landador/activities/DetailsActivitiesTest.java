@@ -109,7 +109,8 @@ public class DetailsActivitiesTest extends AppTestCase {
         Intent site = shadowOf(offer).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals("http://tekhnomir.example/shop/model/101", site.getDataString());
-        Event click = awaitEvent(Event.Type.CLICK);
+        waitUntil(() -> lastEvent(Event.Type.CLICK).getPlace().startsWith("OutClick"));
+        Event click = lastEvent(Event.Type.CLICK);
         assertEquals("OutClick visit_site Tekhnomir", click.getPlace());
         assertEquals("FROM_OFFER", click.getCustomAttribute1());
     }

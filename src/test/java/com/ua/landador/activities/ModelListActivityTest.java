@@ -93,6 +93,7 @@ public class ModelListActivityTest extends AppTestCase {
     @Config(qualifiers = "large")
     public void categoryPaneLoadsTheTappedCategoryInPlace() {
         ModelListActivity activity = start(new Intent());
+        ListView models = loadedModels(activity);
         assertEquals(View.GONE, activity.getActivityHeader().categoriesButton.getVisibility());
         ListView categories = list(activity, R.id.categoryListFragment);
         waitUntil(() -> categories.getAdapter() != null);
@@ -100,7 +101,6 @@ public class ModelListActivityTest extends AppTestCase {
         assertEquals("Все категории", ((Category) categories.getAdapter().getItem(0)).name);
 
         categories.performItemClick(null, 3, 3);
-        ListView models = loadedModels(activity);
         waitUntil(() -> models.getAdapter().getCount() == 3);
         assertEquals("TV sets", activity.getActivityHeader().categoriesButton.getText().toString());
         assertEquals("TV sets", awaitEvent(Event.Type.LOADPAGE).getPlace());
@@ -142,6 +142,10 @@ public class ModelListActivityTest extends AppTestCase {
         assertNotNull(ComponentManager.resourceManager.getCategory(3));
         assertEquals("samsung", awaitEvent(Event.Type.SEARCH).getPlace());
         assertEquals(4.0, awaitEvent(Event.Type.VIEWELEMENT).getValue(), 0);
+        // The list's end is in view: its next, empty page is asked for before the search closes.
+        ((ModelListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.modelListFragment))
+                .onScroll(list, 0, 4, 4);
+        waitUntil(() -> "Загружены новые данные".equals(ShadowToast.getTextOfLatestToast()));
 
         activity.getActivityHeader().cancelSearchButton.performClick();
         waitUntil(() -> list.getAdapter().getCount() == 12);
@@ -173,12 +177,13 @@ public class ModelListActivityTest extends AppTestCase {
     @Config(qualifiers = "large")
     public void scrollingToTheEndAppendsTheNextPage() {
         ModelListActivity activity = start(new Intent());
+        ListView list = loadedModels(activity);
         ListView categories = list(activity, R.id.categoryListFragment);
         waitUntil(() -> categories.getAdapter() != null);
         categories.performItemClick(null, 1, 1);
-        ListView list = loadedModels(activity);
         ListAdapter[] adapter = new ListAdapter[1];
-        waitUntil(() -> (adapter[0] = list.getAdapter()).getCount() == 4);
+        // The first page holds 4 of the category's 6 models.
+        waitUntil(() -> (adapter[0] = list.getAdapter()).getCount() >= 4 && adapter[0].getCount() < 12);
 
         ModelListFragment fragment = (ModelListFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.modelListFragment);

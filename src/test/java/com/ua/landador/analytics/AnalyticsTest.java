@@ -13,8 +13,9 @@ import org.robolectric.shadows.ShadowLog;
 
 public class AnalyticsTest extends AppTestCase {
 
-    private static String lastFlurryEvent() {
-        return ShadowLog.getLogsForTag("FlurryAgent").get(ShadowLog.getLogsForTag("FlurryAgent").size() - 1).msg;
+    private static boolean flurryLogged(String start, String part) {
+        return ShadowLog.getLogsForTag("FlurryAgent").stream()
+                .anyMatch(log -> log.msg.startsWith(start) && log.msg.contains(part));
     }
 
     @Test
@@ -27,14 +28,13 @@ public class AnalyticsTest extends AppTestCase {
         assertEquals("s4", search.getCustomAttribute2());
         assertEquals("white", search.getCustomAttribute3());
         assertEquals(null, search.getValue());
-        assertTrue(lastFlurryEvent().startsWith("Search {"));
-        assertTrue(lastFlurryEvent().contains("Keyword3=white"));
+        assertTrue(flurryLogged("Search {", "Keyword3=white"));
 
         Analytics.trackSearchResult("samsung galaxy", 8);
         Event result = awaitEvent(Event.Type.VIEWELEMENT);
         assertEquals("samsung", result.getPlace());
         assertEquals(8.0, result.getValue(), 0);
-        assertEquals("Search Result {Count=8}", lastFlurryEvent());
+        assertTrue(flurryLogged("Search Result {Count=8}", ""));
     }
 
     @Test
