@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import com.talvodor.sdk.tracking.Event;
 import com.ua.landador.AppTestCase;
 import com.ua.landador.Dialogs;
 import com.ua.landador.R;
+import com.ua.landador.activities.views.ActivityHeader;
 import com.ua.landador.activities.views.ProgressImageSwitcher;
 
 import org.junit.Test;
@@ -79,6 +82,28 @@ public class DetailsActivitiesTest extends AppTestCase {
         Intent offer = shadowOf(details).getNextStartedActivity();
         assertEquals(OfferDetailsActivity.class.getName(), offer.getComponent().getClassName());
         assertEquals(1012, offer.getIntExtra(OfferDetailsActivity.KEY_OFFER_ID, 0));
+    }
+
+    @Test
+    public void detailsLoadErrorShowsTheErrorText() {
+        Intent intent = tapModel(0);
+        catalogue.setAvailable(false);
+        ModelDetailsActivity details = Robolectric.buildActivity(ModelDetailsActivity.class, intent).setup().get();
+        View empty = details.findViewById(R.id.screen_empty_view);
+        waitUntil(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(details.getString(R.string.search_error), text(empty, R.id.screen_empty_text));
+        assertEquals(View.GONE, details.findViewById(R.id.loadable_content).getVisibility());
+    }
+
+    @Test
+    public void headerSearchLeadsBackToTheModelList() {
+        ActivityHeader header = (ActivityHeader) details(0).findViewById(R.id.activity_header);
+        header.searchEditText.setText("lg");
+        header.searchEditText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Intent intent = shadowOf((Activity) header.getContext()).getNextStartedActivity();
+        assertEquals(ModelListActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("lg", intent.getStringExtra("search"));
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
     }
 
     @Test

@@ -80,6 +80,10 @@ public class ModelListActivityTest extends AppTestCase {
         assertNotNull(image.getImageView().getDrawable());
         Model model = (Model) list.getAdapter().getItem(0);
         assertTrue(ComponentManager.resourceManager.hasImage(model.imgUrl));
+        // A cached image is shown at once.
+        View again = list.getAdapter().getView(0, null, list);
+        assertEquals(ProgressImageSwitcher.STATE_NORMAL,
+                ((ProgressImageSwitcher) again.findViewById(R.id.model_item_image)).getCurrentState());
     }
 
     @Test

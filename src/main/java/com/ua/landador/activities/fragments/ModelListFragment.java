@@ -125,7 +125,8 @@ public class ModelListFragment extends Fragment implements AbsListView.OnScrollL
 	}
 
 	/**
-	 * Always restarts from the first page, so a paging left stuck by an empty page ends here.
+	 * Always restarts from the first page, and ends the paging of the previous list, which an
+	 * empty last page leaves in loadingMore.
 	 */
 	public void loadModels(String search, int categoryId)    {
 		loadingMore = false;
@@ -195,7 +196,7 @@ public class ModelListFragment extends Fragment implements AbsListView.OnScrollL
 	private void commonCallback(Throwable exception, ModelListEntry item)    {
 		// When paging, the new page is appended and the adapter refreshed. loadingMore is cleared
 		// only on a non-empty success, so after an error or an empty page onScroll requests no
-		// further pages.
+		// further pages until a new query.
 		if (loadingMore) {
 			Toast.makeText(getActivity(), "Загружены новые данные", Toast.LENGTH_SHORT).show();
 			if (exception == null && item.models.size()!=0){
