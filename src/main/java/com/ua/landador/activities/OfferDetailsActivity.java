@@ -17,6 +17,7 @@ import com.ua.landador.Debug;
 import com.ua.landador.Dialogs;
 import com.ua.landador.R;
 import com.ua.landador.Utils;
+import com.ua.landador.activities.views.ActivityHeader;
 import com.ua.landador.activities.views.ProgressImageSwitcher;
 import com.ua.landador.activities.views.RatingView;
 import com.ua.landador.analytics.Analytics;
@@ -103,6 +104,8 @@ public class OfferDetailsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_offer_details);
+        // This is no FragmentActivity, which the header's category picker needs.
+        ((ActivityHeader) findViewById(R.id.activity_header)).setStateNoCategory(true);
 
         int modelId = getIntent().getIntExtra(KEY_MODEL_ID, 0);
         int offerId = getIntent().getIntExtra(KEY_OFFER_ID, 0);

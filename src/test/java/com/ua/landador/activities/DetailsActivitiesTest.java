@@ -130,6 +130,10 @@ public class DetailsActivitiesTest extends AppTestCase {
         ProgressImageSwitcher logo = (ProgressImageSwitcher) offer.findViewById(R.id.offer_details_logo_image);
         assertEquals(ProgressImageSwitcher.STATE_NORMAL, logo.getCurrentState());
 
+        ActivityHeader header = (ActivityHeader) offer.findViewById(R.id.activity_header);
+        header.searchEditText.getOnFocusChangeListener().onFocusChange(header.searchEditText, false);
+        assertEquals(View.GONE, header.categoriesButton.getVisibility());
+
         offer.findViewById(R.id.offer_details_clickable_link_view).performClick();
         Intent site = shadowOf(offer).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
