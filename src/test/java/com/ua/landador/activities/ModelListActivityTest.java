@@ -156,6 +156,25 @@ public class ModelListActivityTest extends AppTestCase {
     }
 
     @Test
+    public void aNewSearchReplacesTheShortListsNextPageRequest() {
+        ModelListActivity activity = start(new Intent());
+        ListView list = loadedModels(activity);
+        search(activity, "galaxy");
+        waitUntil(() -> list.getAdapter().getCount() == 2);
+        // The short list fits on the screen, so it asks for its next page at once; the user
+        // searches again before that answer is back.
+        ModelListFragment fragment = (ModelListFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.modelListFragment);
+        fragment.onScroll(list, 0, 2, 2);
+        search(activity, "sony");
+        View empty = fragment.getView().findViewById(R.id.screen_empty_view);
+        waitUntil(() -> list.getVisibility() == View.VISIBLE || empty.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, empty.getVisibility());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Sony Xperia Z", ((Model) list.getAdapter().getItem(0)).name);
+    }
+
+    @Test
     public void searchRefusesOneCharacterAndReportsNoResults() {
         ModelListActivity activity = start(new Intent());
         loadedModels(activity);

@@ -22,6 +22,7 @@ import com.ua.landador.models.Category;
 import com.ua.landador.models.Model;
 import com.ua.landador.models.ModelListEntry;
 import com.ua.landador.models.SearchModelsEntry;
+import com.ua.landador.network.DefaultRequestTask;
 import com.ua.landador.network.NetworkManager;
 
 import java.util.List;
@@ -56,6 +57,11 @@ public class ModelListFragment extends Fragment implements AbsListView.OnScrollL
 	 * commonCallback append instead of replace.
 	 */
 	private boolean loadingMore;
+	/**
+	 * The latest request, cancelled by the next loadModels so that its answer never reaches the
+	 * list. Null when the home list came from the cache.
+	 */
+	private DefaultRequestTask<?> request;
 	private ListView listView;
 	private int state; // One of STATE_* constants above
 
@@ -105,21 +111,24 @@ public class ModelListFragment extends Fragment implements AbsListView.OnScrollL
 			visibilitySwitcher.setStateProgress();
 		}
 
+		if (request != null)    {
+			request.cancel(false);
+		}
 		// An empty string counts as no search.
 		if (this.search != null && !this.search.isEmpty())    {
 			state = STATE_SEARCH_MODELS;
 			Debug.logD(TAG, "Requesting model search: " + search);
 			Analytics.trackSearch(search);
-			ComponentManager.resourceManager.requestModelSearch(search, category, searchModelsCallback, page);
+			request = ComponentManager.resourceManager.requestModelSearch(search, category, searchModelsCallback, page);
 		}    else if (category == null) {
 			state = STATE_HOMEPAGE_MODELS;
 			Debug.logD(TAG, "No category, so requesting top models" );
-			ComponentManager.resourceManager.requestTopModels(loadModelsCallback);
+			request = ComponentManager.resourceManager.requestTopModels(loadModelsCallback);
 		} else    {
 			state = STATE_CATEGORY_MODELS;
 			Debug.logD(TAG, "Requesting category models: " + category);
 
-			ComponentManager.resourceManager.requestModels(category, page, loadModelsCallback);
+			request = ComponentManager.resourceManager.requestModels(category, page, loadModelsCallback);
 		}
 
 	}
