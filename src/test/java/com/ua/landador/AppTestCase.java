@@ -67,7 +67,10 @@ public abstract class AppTestCase {
     }
 
     protected void dropSingletons() throws Exception {
-        ((HandlerThread) staticField(BMT.class, "handlerThread").get(null)).quit();
+        // The tracking thread finishes its messages first, so none of them reaches the next test.
+        HandlerThread trackingThread = (HandlerThread) staticField(BMT.class, "handlerThread").get(null);
+        trackingThread.quitSafely();
+        trackingThread.join();
         staticField(BMT.class, "isInitialized").set(null, false);
         DatabaseManager.getInstance(context()).closeDb();
         staticField(DatabaseManager.class, "instance").set(null, null);

@@ -38,11 +38,13 @@ public class UploadTest extends AppTestCase {
     }
 
     /**
-     * The application's start event, with its session's extra data in place.
+     * The application's start event, with its session's extra data in place and the upload
+     * that the tracking thread schedules after storing the event.
      */
     private static void awaitStartEvent() {
         awaitEvent(Event.Type.OTHER);
-        waitUntil(() -> !DatabaseManager.getInstance(context()).getSessionDAO().findLastOrCreate().getExtraDataList().isEmpty());
+        waitUntil(() -> !DatabaseManager.getInstance(context()).getSessionDAO().findLastOrCreate().getExtraDataList().isEmpty()
+                && PreferenceManager.getInstance(context()).isUploadScheduled());
     }
 
     @Test
@@ -97,7 +99,6 @@ public class UploadTest extends AppTestCase {
     @Test
     public void connectivityCancelsAndRestoresUploads() {
         awaitStartEvent();
-        assertTrue(PreferenceManager.getInstance(context()).isUploadScheduled());
 
         context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
