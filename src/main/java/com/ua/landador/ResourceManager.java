@@ -13,6 +13,7 @@ import com.ua.landador.network.NetworkManager.OperationCallback;
 import com.ua.landador.network.NetworkManager.ResultEntry;
 
 import java.lang.ref.SoftReference;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,10 +73,11 @@ public class ResourceManager {
 				addModels(result.item.models);
 			}
 			// There is one slot per request kind. A newer request overwrites it, and it is cleared
-			// after a single delivery.
-			if(pendingModelSearchCallback != null) {
-				pendingModelSearchCallback.callback(result);
-				pendingModelSearchCallback = null;
+			// before its single delivery, so a request made by the caller keeps its own callback.
+			OperationCallback<SearchModelsEntry> callback = pendingModelSearchCallback;
+			pendingModelSearchCallback = null;
+			if(callback != null) {
+				callback.callback(result);
 			}
 		}
 	};
@@ -90,9 +92,10 @@ public class ResourceManager {
 				addModels(result.item.models);
 				topModels = result.item.models;
 			}
-			if(pendingTopModelsCallback != null) {
-				pendingTopModelsCallback.callback(result);
-				pendingTopModelsCallback = null;
+			OperationCallback<ModelListEntry> callback = pendingTopModelsCallback;
+			pendingTopModelsCallback = null;
+			if(callback != null) {
+				callback.callback(result);
 			}
 		}
 	};
@@ -106,9 +109,10 @@ public class ResourceManager {
 			} else {
 				addModels(result.item.models);
 			}
-			if(pendingModelsCallback != null) {
-				pendingModelsCallback.callback(result);
-				pendingModelsCallback =null;
+			OperationCallback<ModelListEntry> callback = pendingModelsCallback;
+			pendingModelsCallback =null;
+			if(callback != null) {
+				callback.callback(result);
 			}
 		}
 	};
@@ -125,9 +129,10 @@ public class ResourceManager {
 				topCategories = result.item;
 				setCurrentCategories(topCategories);
 			}
-			if(pendingTopCategoriesCallback != null) {
-				pendingTopCategoriesCallback.callback(result);
-				pendingTopCategoriesCallback = null;
+			OperationCallback<List<Category>> callback = pendingTopCategoriesCallback;
+			pendingTopCategoriesCallback = null;
+			if(callback != null) {
+				callback.callback(result);
 			}
 		}
 		
@@ -143,9 +148,10 @@ public class ResourceManager {
 				Debug.logD(TAG, "categoriesCallback");
 				categories = result.item;
 			}
-			if(pendingCategoriesCallback != null) {
-				pendingCategoriesCallback.callback(result);
-				pendingCategoriesCallback = null;
+			OperationCallback<List<Category>> callback = pendingCategoriesCallback;
+			pendingCategoriesCallback = null;
+			if(callback != null) {
+				callback.callback(result);
 			}
 		}
 		
@@ -303,10 +309,10 @@ public class ResourceManager {
 	
 	public DefaultRequestTask<List<Category>> requestTopCategories(OperationCallback<List<Category>> callback) {
 		DefaultRequestTask<List<Category>> rv = null;
-		// Checks currentCategories, which may be a list set through setCurrentCategories rather
-		// than the top categories.
-		if(currentCategories != null && !currentCategories.isEmpty()) {
-			threadSafeCallback(callback, currentCategories);
+		// Checks topCategories, since currentCategories may be a search's categories that
+		// setCurrentCategories set.
+		if(topCategories != null && !topCategories.isEmpty()) {
+			threadSafeCallback(callback, topCategories);
 		} else {
 			pendingTopCategoriesCallback = callback;
 			rv = ComponentManager.networkManager.requestTopCategories(topCategoriesCallback);
@@ -357,14 +363,17 @@ public class ResourceManager {
 	
 	
 	/**
-	 * id must not be null, since it is unboxed for the comparison. Only the current category list
-	 * is searched.
+	 * id must not be null, since it is unboxed for the comparison. The current category list is
+	 * searched, then the top categories that the category lists show, which a search's categories
+	 * may have replaced as current.
 	 */
 	public Category getCategory(Integer id) {
-		if(currentCategories != null) {
-			for(Category category : currentCategories) {
-				if(category.id == id.intValue()) {
-					return category;
+		for(List<Category> list : Arrays.asList(currentCategories, topCategories)) {
+			if(list != null) {
+				for(Category category : list) {
+					if(category.id == id.intValue()) {
+						return category;
+					}
 				}
 			}
 		}

@@ -108,7 +108,7 @@ public class UploadService extends IntentService {
         final int result = this.checkCallingOrSelfPermission(Manifest.permission.WAKE_LOCK);
         if (result == PERMISSION_TO_CHECK) {
             final PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
-            wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "BMT upload WakeLock");
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BMT upload WakeLock");
             wakeLock.acquire();
         }
     }

@@ -56,10 +56,15 @@ public class DatabaseManager {
 
     public void closeDb() {
         if (databaseHelper != null) {
-            // Closes the helper. The DAOs still hold the database object that was opened at
-            // construction.
+            // Closes the helper. The DAOs hold the database object that was opened at
+            // construction, so this manager stops being the instance and getInstance opens anew.
             databaseHelper.close();
             databaseHelper = null;
+        }
+        synchronized (lock) {
+            if (instance == this) {
+                instance = null;
+            }
         }
     }
 

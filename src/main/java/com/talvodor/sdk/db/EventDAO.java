@@ -126,13 +126,14 @@ public class EventDAO extends BasicDAOWIthID<Event> {
     }
 
     /**
-     * Marks every event of the session as sent, including any added after the last read.
+     * Marks the session's events up to lastReadID, the highest id that was read, as sent. Events
+     * stored after that read have higher ids and stay pending.
      */
-    public void markItemsSentFrom(Session session) {
+    public void markItemsSentFrom(Session session, long lastReadID) {
         ContentValues values = new ContentValues(1);
         values.put(KEY_IS_SENT, 1);
-        String whereClause = KEY_SESSION_ID + "=?";
-        String[] whereArgs = { String.valueOf(session.getId())};
+        String whereClause = KEY_SESSION_ID + "=? and " + KEY_ID + "<=?";
+        String[] whereArgs = { String.valueOf(session.getId()), String.valueOf(lastReadID)};
         updateItem(values, whereClause, whereArgs);
     }
 

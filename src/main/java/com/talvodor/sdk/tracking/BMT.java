@@ -51,7 +51,9 @@ public class BMT {
             BMT.context = context.getApplicationContext();
             Settings.LOGCAT_ENABLED = BMT.config.isLogcatEnabled();
 
-            if(BMT.config.isUncaughtExceptionTracking()) {
+            // A restart after the tracking thread died finds its own wrapper installed already.
+            if(BMT.config.isUncaughtExceptionTracking()
+                    && !(Thread.getDefaultUncaughtExceptionHandler() instanceof TrackingUncaughtExceptionHandler)) {
                 TrackingExceptionParser exceptionParser =
                         BMT.config.getCustomExceptionParser();
 
@@ -199,9 +201,9 @@ public class BMT {
                     break;
                 }
                 case MESSAGE_SET_CONFIGURATION_ID: {
-                    // clearConfigurationID sends no value, so getInt returns 0, which
-                    // Session.setConfigurationID raises to 1.
-                    int newConfigurationID = msg.getData().getInt(DATA_CONFIGURATION_ID);
+                    // clearConfigurationID sends no value, so getInt returns 0. Values below 1 are
+                    // compared as the 1 that Session.setConfigurationID stores for them.
+                    int newConfigurationID = Math.max(1, msg.getData().getInt(DATA_CONFIGURATION_ID));
                     int currentConfigurationID = currentSession.getConfigurationID();
 
                     if(currentConfigurationID != newConfigurationID) {

@@ -96,10 +96,13 @@ public class Session implements Parcelable, EntityWithID {
         return result;
     }
 
+    /**
+     * equals matches on the id or on the session and configuration ids, so neither can take part:
+     * every session hashes alike.
+     */
     @Override
     public int hashCode() {
-        return HashCodeUtil.hash(23,
-                id + (sessionID != null ? sessionID.hashCode() : 0) + configurationID);
+        return HashCodeUtil.hash(23, 0);
     }
 
     @Override

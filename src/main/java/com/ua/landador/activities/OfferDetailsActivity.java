@@ -211,11 +211,11 @@ public class OfferDetailsActivity extends Activity {
 
         String urlStr = null;
         // storeUrl must not be null: startsWith is outside the catch. The scheme is added so URL
-        // can parse bare hosts, e.g. "shop.com/a" gives host "shop.com". If parsing fails, the raw
-        // string is shown.
+        // can parse bare hosts, e.g. "shop.com/a" gives host "shop.com"; an http or https URL
+        // keeps its own. If parsing fails, the raw string is shown.
         try {
             String httpUrl = offer.storeUrl;
-            if (!httpUrl.startsWith("http://")) httpUrl = "http://" + httpUrl;
+            if (!httpUrl.startsWith("http://") && !httpUrl.startsWith("https://")) httpUrl = "http://" + httpUrl;
             URL url = new URL(httpUrl);
             urlStr = url.getHost();
         } catch (MalformedURLException e) {

@@ -24,10 +24,13 @@ public class SplashActivity extends Activity {
         trackVendor();
 
         // After SPLASH_LENGTH ms, opens the model list and finishes, so Back does not return to
-        // the splash.
+        // the splash. A splash already closed, by Back for one, opens nothing.
         new Handler().postDelayed(new Runnable(){
             @Override
             public void run() {
+                if (isFinishing()) {
+                    return;
+                }
 
                 Intent i = new Intent(SplashActivity.this, ModelListActivity.class);
                 startActivity(i);

@@ -27,7 +27,8 @@ public class BMTTracker
 	 */
 	public static void trackSearch(String searchString)
 	{
-		String[] keywords = searchString.split(" ");
+		// -1 keeps empty strings, so a search of spaces still has a first keyword.
+		String[] keywords = searchString.split(" ", -1);
 		String keyword0 = "";
 		String keyword1 = "";
 		String keyword2 = "";
@@ -63,7 +64,7 @@ public class BMTTracker
 	 */
 	public static void trackSearchResult(String searchString, int modelCount)
 	{
-		String keyword0 = searchString.split(" ")[0];
+		String keyword0 = searchString.split(" ", -1)[0];
 		Event event = new Event();
 		event.setType(Event.Type.VIEWELEMENT);
 		event.setPlace(keyword0);

@@ -162,12 +162,14 @@ public abstract class NetworkQueueThread<T> extends Thread{
 					// this wait for the next pass.
 					queue.addAll(addingQueue);
 					addingQueue.removeAll(queue);
+					// Set under the lock that enqueue adds under, so an item added after this pass
+					// found the queue empty finds the flag set and wakes the thread.
+					sleeping = queue.size() == 0;
 				}
 
 				// Если пустая - уснуть.
 				if(queue.size() == 0){
 					// The next pass blocks until an enqueue call clears the flag.
-					sleeping = true;
 					continue;
 				}
 

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
@@ -107,6 +108,8 @@ public class RequestUrlPhotosThread extends NetworkQueueThread<String>{
 				loadedBmp = BitmapFactory.decodeStream(in);
 			} catch (IOException ioe) {
 				Debug.logE("NetworkManager", getName() + ": IOException:", ioe);
+			} catch (URISyntaxException use) {
+				Debug.logE("NetworkManager", getName() + ": URISyntaxException:", use);
 			} catch(OutOfMemoryError e){
 				waitOnError = OUT_OF_MEMORY_WAIT;
 				Debug.logE("NetworkManager", getName() + ": OutOfMemoryError: ", e);

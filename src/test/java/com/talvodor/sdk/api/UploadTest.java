@@ -12,11 +12,15 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.talvodor.sdk.db.DatabaseManager;
+import com.talvodor.sdk.db.EventDAO;
 import com.talvodor.sdk.stubs.TrackerServer;
 import com.talvodor.sdk.tracking.BMT;
 import com.talvodor.sdk.tracking.Configuration;
 import com.talvodor.sdk.tracking.Event;
+import com.talvodor.sdk.tracking.Session;
 import com.ua.landador.AppTestCase;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -66,6 +70,20 @@ public class UploadTest extends AppTestCase {
         assertEquals("1.0", upload.systemData.getString("AppVersion"));
         assertTrue(upload.systemData.has("ScreenResolution"));
         assertTrue(storedEvents().isEmpty());
+    }
+
+    @Test
+    public void markingSentSparesEventsStoredAfterTheRead() {
+        awaitStartEvent();
+        EventDAO events = DatabaseManager.getInstance(context()).getEventDAO();
+        Session session = DatabaseManager.getInstance(context()).getSessionDAO().findLastOrCreate();
+        List<Event> read = events.readPendingItemsFrom(session);
+        Event late = new Event(Event.Type.CLICK, "late");
+        late.setSessionID(session.getId());
+        events.createItem(late);
+        events.markItemsSentFrom(session, read.get(read.size() - 1).getId());
+        assertEquals(1, events.countPendingItems());
+        assertEquals("late", events.readPendingItems().get(0).getTitle());
     }
 
     @Test

@@ -97,5 +97,19 @@ public class SessionDataTest extends AppTestCase {
         assertEquals(stored.getId(), DatabaseManager.getInstance(context()).getExtraDataDAO()
                 .findOrCreate(new ExtraData("key", "value")).getId());
         assertEquals("value", DatabaseManager.getInstance(context()).getExtraDataDAO().readItem(stored.getId()).getValue());
+
+        DatabaseManager.getInstance(context()).closeDb();
+        assertEquals("value", DatabaseManager.getInstance(context()).getExtraDataDAO().readItem(stored.getId()).getValue());
+    }
+
+    @Test
+    public void equalSessionsHashAlike() {
+        Session stored = new Session(5L, "user-1", 2);
+        Session changed = new Session(5L, "user-2", 3);
+        Session sameData = new Session(6L, "user-1", 2);
+        assertEquals(stored, changed);
+        assertEquals(stored, sameData);
+        assertEquals(stored.hashCode(), changed.hashCode());
+        assertEquals(stored.hashCode(), sameData.hashCode());
     }
 }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.talvodor.sdk.tracking.Event;
 import com.ua.landador.AppTestCase;
+import com.ua.landador.ComponentManager;
 import com.ua.landador.Dialogs;
 import com.ua.landador.R;
 import com.ua.landador.activities.views.ActivityHeader;
@@ -142,6 +143,10 @@ public class DetailsActivitiesTest extends AppTestCase {
         Event click = lastEvent(Event.Type.CLICK);
         assertEquals("OutClick visit_site Tekhnomir", click.getPlace());
         assertEquals("FROM_OFFER", click.getCustomAttribute1());
+
+        ComponentManager.resourceManager.getModel(101).offers.get(1).storeUrl = "https://tekhnomir.example/shop";
+        offer = Robolectric.buildActivity(OfferDetailsActivity.class, intent).setup().get();
+        assertEquals("WWW.tekhnomir.example", text(offer.getWindow().getDecorView(), R.id.offer_details_url_text));
     }
 
     @Test

@@ -1,15 +1,26 @@
 package com.ua.landador.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.inputmethod.EditorInfo;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,15 +29,26 @@ import com.talvodor.sdk.tracking.Event;
 import com.ua.landador.AppTestCase;
 import com.ua.landador.ComponentManager;
 import com.ua.landador.R;
+import com.ua.landador.ResourceManager;
+import com.ua.landador.Utils;
 import com.ua.landador.activities.fragments.ModelListFragment;
 import com.ua.landador.activities.views.ActivityHeader;
+import com.ua.landador.activities.views.ExpandingEditText;
+import com.ua.landador.activities.views.ExpandingLayout;
 import com.ua.landador.activities.views.ProgressImageSwitcher;
 import com.ua.landador.models.Category;
 import com.ua.landador.models.Model;
+import com.ua.landador.network.RequestUrlPhotosThread;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ModelListActivityTest extends AppTestCase {
@@ -36,7 +58,7 @@ public class ModelListActivityTest extends AppTestCase {
     }
 
     private static ListView list(Activity activity, int fragmentId) {
-        return (ListView) ((ModelListActivity) activity).getSupportFragmentManager()
+        return (ListView) ((FragmentActivity) activity).getSupportFragmentManager()
                 .findFragmentById(fragmentId).getView().findViewById(android.R.id.list);
     }
 
@@ -84,6 +106,61 @@ public class ModelListActivityTest extends AppTestCase {
         View again = list.getAdapter().getView(0, null, list);
         assertEquals(ProgressImageSwitcher.STATE_NORMAL,
                 ((ProgressImageSwitcher) again.findViewById(R.id.model_item_image)).getCurrentState());
+        // A reused row redraws its rating for the new model.
+        View rating = again.findViewById(R.id.model_item_rating_image);
+        shadowOf(rating).clearWasInvalidated();
+        list.getAdapter().getView(1, again, list);
+        assertTrue(shadowOf(rating).wasInvalidated());
+
+        // A switcher made in code draws, and so asks for its image.
+        ProgressImageSwitcher made = new ProgressImageSwitcher(activity);
+        made.setLoadUrl(model.imgUrl);
+        FrameLayout parent = new FrameLayout(activity);
+        parent.addView(made, 40, 40);
+        parent.measure(40, 40);
+        parent.layout(0, 0, 40, 40);
+        parent.draw(new Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
+        assertEquals(ProgressImageSwitcher.STATE_NORMAL, made.getCurrentState());
+    }
+
+    @Test
+    public void aBadImageAddressSparesTheRestOfItsBatch() throws Exception {
+        RequestUrlPhotosThread images = new RequestUrlPhotosThread(new Handler(Looper.getMainLooper()));
+        images.start();
+        String good = catalogue.getBase() + "/img/good.png";
+        images.enqueue(List.of(catalogue.getBase() + "/img/a b.png", good));
+        waitUntil(() -> ComponentManager.resourceManager.hasImage(good));
+        images.interrupt();
+        images.join();
+    }
+
+    @Test
+    public void anotherLoadBeforeTheFirstArrivesLeavesNoLoadingDialog() {
+        ModelListActivity activity = start(new Intent());
+        search(activity, "galaxy");
+        search(activity, "sony");
+        loadedModels(activity);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+    }
+
+    @Test
+    public void leavingTheListsBeforeTheyArriveDoesNotCrash() {
+        // The requests wait until both screens are gone.
+        CountDownLatch left = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Robolectric.buildActivity(ModelListActivity.class).setup().pause().stop().destroy();
+        Robolectric.buildActivity(CategoryListActivity.class).setup().pause().stop().destroy();
+        left.countDown();
+        waitUntil(() -> ComponentManager.resourceManager.getCategory(1) != null
+                && ComponentManager.resourceManager.getModel(101) != null);
     }
 
     @Test
@@ -137,6 +214,33 @@ public class ModelListActivityTest extends AppTestCase {
     }
 
     @Test
+    public void categoryPickerListsTheTopCategoriesAfterASearch() {
+        ModelListActivity activity = start(new Intent());
+        ListView models = loadedModels(activity);
+        assertEquals(4, list(openPicker(activity), R.id.categoryListFragment).getAdapter().getCount());
+        search(activity, "galaxy");
+        waitUntil(() -> models.getAdapter().getCount() == 2);
+        activity.getActivityHeader().cancelSearchButton.performClick();
+        waitUntil(() -> models.getAdapter().getCount() == 12);
+
+        CategoryListActivity picker = openPicker(activity);
+        ListView categories = list(picker, R.id.categoryListFragment);
+        assertEquals(4, categories.getAdapter().getCount());
+        categories.performItemClick(null, 2, 2);
+        shadowOf(activity).receiveResult(picker.getIntent(), Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        waitUntil(() -> models.getAdapter().getCount() == 3);
+        assertEquals("Laptops", activity.getActivityHeader().categoriesButton.getText().toString());
+    }
+
+    private static CategoryListActivity openPicker(ModelListActivity activity) {
+        activity.getActivityHeader().categoriesButton.performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        CategoryListActivity picker = Robolectric.buildActivity(CategoryListActivity.class, intent).setup().get();
+        waitUntil(() -> list(picker, R.id.categoryListFragment).getAdapter() != null);
+        return picker;
+    }
+
+    @Test
     public void searchShowsFoundModelsAndTheirCategories() {
         ModelListActivity activity = start(new Intent());
         ListView list = loadedModels(activity);
@@ -175,12 +279,49 @@ public class ModelListActivityTest extends AppTestCase {
     }
 
     @Test
+    public void aRequestMadeInsideItsCallbackIsAnsweredToo() {
+        start(new Intent());
+        ResourceManager resources = ComponentManager.resourceManager;
+        Category phones = new Category();
+        phones.id = 1;
+        List<String> answers = new ArrayList<String>();
+        resources.requestModels(phones, 0, first -> {
+            answers.add("page 0");
+            resources.requestModels(phones, 1, next -> answers.add("page 1"));
+        });
+        resources.requestModelSearch("galaxy", null, first -> {
+            answers.add("galaxy");
+            resources.requestModelSearch("sony", null, next -> answers.add("sony"), 0);
+        }, 0);
+        waitUntil(() -> answers.size() == 4);
+    }
+
+    @Test
+    public void headerViewsResizeGraduallyToTheirNewSize() {
+        ExpandingLayout layout = new ExpandingLayout(context(), null);
+        layout.setResizeGradually(true);
+        layout.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(50, MeasureSpec.EXACTLY));
+        assertEquals(100, layout.getMeasuredWidth());
+
+        ExpandingEditText field = new ExpandingEditText(context(), null);
+        field.setResizeGradually(true);
+        field.layout(0, 0, 100, 40);
+        field.layout(0, 0, 110, 40);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(110, field.getRight());
+    }
+
+    @Test
     public void searchRefusesOneCharacterAndReportsNoResults() {
         ModelListActivity activity = start(new Intent());
         loadedModels(activity);
         search(activity, "s");
         assertEquals("Пожалуйста, введите поисковой запрос более одного символа", ShadowToast.getTextOfLatestToast());
         assertNull(lastEvent(Event.Type.SEARCH));
+
+        search(activity, "  ");
+        assertEquals("", awaitEvent(Event.Type.SEARCH).getPlace());
+        assertEquals("", awaitEvent(Event.Type.VIEWELEMENT).getPlace());
 
         search(activity, "walkman");
         assertEquals(activity.getString(R.string.no_results_search), emptyText(activity));
@@ -194,6 +335,9 @@ public class ModelListActivityTest extends AppTestCase {
         waitUntil(() -> list.getAdapter().getCount() == 2);
         assertEquals("Samsung Galaxy S4", ((Model) list.getAdapter().getItem(0)).name);
         assertEquals("galaxy", activity.getActivityHeader().getSearchQuery());
+        TextView plain = new TextView(activity);
+        Utils.setDefaultFont(plain);
+        assertSame(plain.getTypeface(), activity.getActivityHeader().searchEditText.getTypeface());
     }
 
     @Test

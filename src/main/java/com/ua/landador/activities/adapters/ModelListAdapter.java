@@ -136,16 +136,17 @@ public class ModelListAdapter extends ArrayAdapter<Model> {
     }
 
     /**
-     * Chooses a word form for a comment count by its last digit. Counts 5–20 use the resource
-     * form. Otherwise 21 ends in 1 and takes the first form, 3 or 23 take the second, and 0 or 27
-     * use the resource. A negative count has a negative remainder and reaches default.
+     * Chooses a word form for a comment count by its last digit. Counts whose last two digits are
+     * 5–20, such as 12 or 112, use the resource form. Otherwise 21 ends in 1 and takes the first
+     * form, 3 or 23 take the second, and 0 or 27 use the resource. A negative count has a negative
+     * remainder and reaches default.
      */
     private String getOfferText(int count) {
         String result;
         if (count == 0) {
             result = (String) getContext().getResources().getString(R.string.comments_no);
-        } else if (count > 4
-                && count <= 20) {
+        } else if (count % 100 > 4
+                && count % 100 <= 20) {
             result = getContext().getResources().getString(R.string.comments, count);
         } else {
             int num = count % 10;
@@ -181,8 +182,8 @@ public class ModelListAdapter extends ArrayAdapter<Model> {
         String text;
         if (model.offerCount == 0) {
             text = "нет магазинов";
-        } else if (model.offerCount > 4
-                && model.offerCount <= 20) {
+        } else if (model.offerCount % 100 > 4
+                && model.offerCount % 100 <= 20) {
             text = String.format("%d магазинов", model.offerCount);
         } else {
             int num = model.offerCount % 10;

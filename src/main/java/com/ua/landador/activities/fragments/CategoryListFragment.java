@@ -78,6 +78,10 @@ public class CategoryListFragment extends ListFragment  {
 	private NetworkManager.OperationCallback<List<Category>> loadCategoriesCallback = new NetworkManager.OperationCallback<List<Category>>() {
 		@Override
 		public void callback(NetworkManager.ResultEntry<List<Category>> result) {
+			// The screen was left before the categories arrived; a new view loads them again.
+			if (getActivity() == null) {
+				return;
+			}
 			if (result.exception != null) {
 				visibilitySwitcher.setEmptyText(R.id.screen_empty_text, R.string.search_error);
 				visibilitySwitcher.setStateEmpty();

@@ -203,6 +203,10 @@ public class ModelListFragment extends Fragment implements AbsListView.OnScrollL
 	};
 	
 	private void commonCallback(Throwable exception, ModelListEntry item)    {
+		// The screen was left before the models arrived, so there is nothing to show them on.
+		if (getActivity() == null)    {
+			return;
+		}
 		// When paging, the new page is appended and the adapter refreshed. loadingMore is cleared
 		// only on a non-empty success, so after an error or an empty page onScroll requests no
 		// further pages until a new query.

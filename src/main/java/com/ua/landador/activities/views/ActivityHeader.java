@@ -49,7 +49,6 @@ public class ActivityHeader extends LinearLayout {
 
     public ActivityHeader(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
     }
 
     void init() {
@@ -65,6 +64,7 @@ public class ActivityHeader extends LinearLayout {
         searchEditText = ((EditText) findViewById(R.id.header_search_edit));
         cancelSearchButton = (ImageButton) findViewById(R.id.header_close_button);
         chooseCategoryTextView = (TextView) findViewById(R.id.header_choose_category_text);
+        init();
 
         categoriesButton.setOnClickListener(categoriesClickListener);
         cancelSearchButton.setOnClickListener(closeSearchClickListener);

@@ -15,7 +15,7 @@ public class ExpandingEditText extends EditText {
 	private long resizeTime = 384L;
 	private long RESIZE_FREQUENCY = 24L;
 	boolean inProgress = false;
-	int oldLeft, oldTop, oldRight, oldBottom;
+	float oldLeft, oldTop, oldRight, oldBottom;
 	float dLeft, dRight, dTop, dBottom;
 	boolean isFirstLayout = true;
 	
@@ -40,8 +40,8 @@ public class ExpandingEditText extends EditText {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		if(inProgress) {
-			int width = (this.oldRight - this.oldLeft);
-			int height = (this.oldBottom - this.oldTop);
+			int width = (int) (this.oldRight - this.oldLeft);
+			int height = (int) (this.oldBottom - this.oldTop);
 			Debug.logD(TAG, "onMeasure: " + width + " " + height);
 			setMeasuredDimension(width, height);
 		}
@@ -54,8 +54,8 @@ public class ExpandingEditText extends EditText {
 	protected void onLayout(boolean changed, int left, int top, int right,
 			int bottom) {
 		if (!isFirstLayout && resizeGradually && !inProgress) {
-			// Deltas use integer math before the float store: a 100 px change gives 100*24/384 = 6
-			// px per step, over 384/24 = 16 steps.
+			// The bounds are kept as floats, so the deltas keep their fractions: a 100 px change
+			// gives 100*24/384 = 6.25 px per step, over 384/24 = 16 steps, and ends on the new size.
 			dLeft = (left - oldLeft) * RESIZE_FREQUENCY / resizeTime;
 			dRight = (right - oldRight) * RESIZE_FREQUENCY / resizeTime;
 			dTop = (top - oldTop) * RESIZE_FREQUENCY / resizeTime;
@@ -91,9 +91,9 @@ public class ExpandingEditText extends EditText {
 			oldTop += dTop;
 			oldBottom += dBottom;
 
-			int w = oldRight - oldLeft;
-			int h = oldBottom - oldTop;
-			layout(oldLeft, oldTop, oldRight, oldBottom);
+			int w = (int) (oldRight - oldLeft);
+			int h = (int) (oldBottom - oldTop);
+			layout(Math.round(oldLeft), Math.round(oldTop), Math.round(oldRight), Math.round(oldBottom));
 			this.sendEmptyMessageDelayed(msg.what - 1, RESIZE_FREQUENCY / 2);
 
 		};

@@ -34,9 +34,9 @@ public class ExpandingLayout extends RelativeLayout {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// When resizing gradually, the current bounds become the measured size, ignoring the specs
-		// and not measuring children through super. Before the first layout all bounds are 0,
-		// giving 0x0.
-		if(resizeGradually) {
+		// and not measuring children through super. Before the first layout all bounds are 0, so
+		// the first pass is measured through super.
+		if(resizeGradually && !isFirstLayout) {
 			oldLeft = this.getLeft();
 			oldRight = this.getRight();
 			oldTop = this.getTop();
@@ -50,6 +50,12 @@ public class ExpandingLayout extends RelativeLayout {
 	}
 	
 	
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		super.onLayout(changed, l, t, r, b);
+		isFirstLayout = false;
+	}
+
 	public void setResizeGradually(boolean resizeGradually) {
 		this.resizeGradually = resizeGradually;
 	}

@@ -43,7 +43,8 @@ public class ProgressImageSwitcher extends ViewSwitcher {
 		a.recycle();
 
 		// Sizes must be read before init(), which builds the progress bar params from them.
-		// Drawing is enabled so that onDraw, which requests the image, runs for this ViewGroup.
+		// Drawing is enabled, here and in the context-only constructor, so that onDraw, which
+		// requests the image, runs for this ViewGroup.
 		init(attrs);
 		setWillNotDraw(false);
 	}
@@ -51,6 +52,7 @@ public class ProgressImageSwitcher extends ViewSwitcher {
 	public ProgressImageSwitcher(Context context) {
 		super(context);
 		init(null);
+		setWillNotDraw(false);
 	}
 
 	void init(AttributeSet attrs) {

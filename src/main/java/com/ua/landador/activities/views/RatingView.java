@@ -52,6 +52,7 @@ public class RatingView extends ImageView {
 		
 		clipRect.right = clipWidth;
 		clipRect.bottom = height;
+		invalidate();
 	}
 	
 	@Override

@@ -64,11 +64,11 @@ public class VisibilitySwitcher {
 	public void setStateProgress() {
 		if(emptyView != null)
 			emptyView.setVisibility(View.GONE);
-		// Needs the content view's context to be an Activity. Each call opens a new dialog and
-		// keeps only the latest reference.
+		// Needs the content view's context to be an Activity. A dialog is opened only when none is
+		// pending, so the one kept is the one shown.
 		if(progressView != null)
 			progressView.setVisibility(View.VISIBLE);
-		else
+		else if(pendingLoadingDialog == null)
 			pendingLoadingDialog = Dialogs.showLoadingDialog((Activity)contentView.getContext());
 		contentView.setVisibility(View.GONE);
 	}
