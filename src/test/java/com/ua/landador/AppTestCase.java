@@ -73,7 +73,6 @@ public abstract class AppTestCase {
         trackingThread.join();
         staticField(BMT.class, "isInitialized").set(null, false);
         DatabaseManager.getInstance(context()).closeDb();
-        staticField(DatabaseManager.class, "instance").set(null, null);
         staticField(ApiManager.class, "instance").set(null, null);
         staticField(Class.forName("com.talvodor.sdk.api.PreferenceManager"), "instance").set(null, null);
         staticField(Class.forName("com.talvodor.sdk.api.NetworkManager"), "instance").set(null, null);
