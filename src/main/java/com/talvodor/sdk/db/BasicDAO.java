@@ -14,12 +14,12 @@ import java.util.List;
 public abstract class BasicDAO<T> {
 
     protected final SQLiteDatabase db;
-    protected final String TABLE_NAME;
+    protected final String tableName;
 
 
-    public BasicDAO(SQLiteDatabase db, String TABLE_NAME) {
+    public BasicDAO(SQLiteDatabase db, String tableName) {
         this.db = db;
-        this.TABLE_NAME = TABLE_NAME;
+        this.tableName = tableName;
     }
 
     protected abstract T parseValues(ContentValues values);
@@ -29,7 +29,7 @@ public abstract class BasicDAO<T> {
     public T createItem(T item) {
         // The row id returned by insert is not kept here. BasicDAOWIthID overrides this method to
         // keep it.
-        db.insert(TABLE_NAME, null, createValues(item));
+        db.insert(tableName, null, createValues(item));
         return item;
     }
 
@@ -56,7 +56,7 @@ public abstract class BasicDAO<T> {
                                 String orderBy) {
         List<T> list = new ArrayList<T>();
         // Passing null columns selects every column, so parseValues sees the full row.
-        Cursor c = db.query(TABLE_NAME, null, selection,
+        Cursor c = db.query(tableName, null, selection,
                 selectionArgs, groupBy, having, orderBy);
         // On an empty result moveToFirst is false and an empty list is returned.
         if ( c.moveToFirst() ) {
@@ -73,7 +73,7 @@ public abstract class BasicDAO<T> {
     public abstract void updateItem(T item);
 
     protected int updateItem(ContentValues values, String whereClause, String[] whereArgs) {
-        return db.update(TABLE_NAME, values, whereClause, whereArgs);
+        return db.update(tableName, values, whereClause, whereArgs);
     }
 
     public abstract void deleteItem(T item);
@@ -90,13 +90,13 @@ public abstract class BasicDAO<T> {
     }
 
     protected final void deleteItems(String whereClause, String[] whereArgs) {
-        db.delete(TABLE_NAME, whereClause, whereArgs);
+        db.delete(tableName, whereClause, whereArgs);
     }
 
     protected long countItems(String selection, String[] selectionArgs) {
         // selection is appended as raw SQL. Only its "?" placeholders are bound from
         // selectionArgs.
-        StringBuilder sql = new StringBuilder("select count(*) from " + TABLE_NAME);
+        StringBuilder sql = new StringBuilder("select count(*) from " + tableName);
         if ( selection != null ) {
             sql.append(" where " + selection);
         }

@@ -14,8 +14,8 @@ public abstract class BasicDAOWIthID<T extends EntityWithID> extends BasicDAO<T>
 
     protected static final String KEY_ID = "_id";
 
-    public BasicDAOWIthID(SQLiteDatabase db, String TABLE_NAME) {
-        super(db, TABLE_NAME);
+    public BasicDAOWIthID(SQLiteDatabase db, String tableName) {
+        super(db, tableName);
     }
 
     protected void setItemWithID(ContentValues values, T item) {
@@ -25,7 +25,7 @@ public abstract class BasicDAOWIthID<T extends EntityWithID> extends BasicDAO<T>
     @Override
     public T createItem(T item) {
         // insert returns the new rowid, or -1 on failure. Either value becomes the item's id.
-        long newID = db.insert(TABLE_NAME, null, createValues(item));
+        long newID = db.insert(tableName, null, createValues(item));
         item.setId(newID);
         return item;
     }

@@ -46,29 +46,29 @@ class DatabaseHelper extends SQLiteOpenHelper {
      * Rebuilds a table with a new schema while keeping the data in columns that both versions
      * share.
      */
-    private void copyTableData(SQLiteDatabase db, String TABLE_NAME, String TABLE_NAMEStatement) {
-        String bckpTABLE_NAME = "temp_"+TABLE_NAME;
-        db.execSQL("ALTER table " + TABLE_NAME + " RENAME TO '" + bckpTABLE_NAME + "'");
+    private void copyTableData(SQLiteDatabase db, String tableName, String createStatement) {
+        String backupTableName = "temp_"+tableName;
+        db.execSQL("ALTER table " + tableName + " RENAME TO '" + backupTableName + "'");
         //Create new table with updated columns
-        db.execSQL(TABLE_NAMEStatement);
-        List<String> commonColumns = getTableColumns(db,bckpTABLE_NAME);
+        db.execSQL(createStatement);
+        List<String> commonColumns = getTableColumns(db,backupTableName);
         //Keeping only the columns present in both tables
-        commonColumns.retainAll(getTableColumns(db,TABLE_NAME));
+        commonColumns.retainAll(getTableColumns(db,tableName));
         String columns = convertTableColumnsToSqlString(commonColumns);
         //Copying data from old table to new table
         db.execSQL(String.format("INSERT INTO %s (%s) SELECT %s from %s",
-                TABLE_NAME, columns, columns, bckpTABLE_NAME));
+                tableName, columns, columns, backupTableName));
         //Dropping the backup table
-        db.execSQL("DROP TABLE "+bckpTABLE_NAME);
+        db.execSQL("DROP TABLE "+backupTableName);
     }
 
-    private List<String> getTableColumns(SQLiteDatabase db, String TABLE_NAME) {
+    private List<String> getTableColumns(SQLiteDatabase db, String tableName) {
         List<String> columns = null;
         Cursor c = null;
         try {
             // "limit 1" is enough because only the cursor's column names are read. They are
             // present even when the table is empty.
-            c = db.rawQuery("select * from " + TABLE_NAME + " limit 1", null);
+            c = db.rawQuery("select * from " + tableName + " limit 1", null);
             if (c != null) {
                 columns = new ArrayList<>(Arrays.asList(c.getColumnNames()));
             }
