@@ -79,7 +79,7 @@ public class Dialogs {
             public void onClick(DialogInterface dialog, int which) {
                 PackageManager pckMgr = dialogActivity.getPackageManager();
                 Intent gotoMarket = new Intent(Intent.ACTION_VIEW);
-                gotoMarket.setData(Uri.parse("market://details?id=com.ua.landador"));
+                gotoMarket.setData(Uri.parse(Settings.UPDATE_APP_MARKET_URL));
                 // Opens the store only if some activity handles the market URI. Otherwise
                 // startActivity would throw ActivityNotFoundException.
                 List<ResolveInfo> resInfo = pckMgr.queryIntentActivities(gotoMarket, PackageManager.MATCH_DEFAULT_ONLY);

@@ -11,6 +11,7 @@ import com.talvodor.sdk.api.exception.APIException;
 import com.talvodor.sdk.db.DatabaseManager;
 import com.talvodor.sdk.tracking.Event;
 import com.talvodor.sdk.tracking.Session;
+import com.talvodor.sdk.tracking.Settings;
 import com.talvodor.sdk.util.Logster;
 
 import java.io.UnsupportedEncodingException;
@@ -59,11 +60,11 @@ public class UploadService extends IntentService {
 						session);
 				Logster.d("Session is ready for upload:\n" + session);
 
-				// Building and uploading batches of up to 5000 events
-				int batchesCount = (events.size() + 5000 - 1) / 5000;
+				// Building and uploading batches of up to MAX_EVENTS_PER_UPLOAD events
+				int batchesCount = (events.size() + Settings.MAX_EVENTS_PER_UPLOAD - 1) / Settings.MAX_EVENTS_PER_UPLOAD;
 				for (int i = 0; i < batchesCount; i++) {
-					int batchStart = i * 5000;
-					int batchEnd = (i + 1) * 5000;
+					int batchStart = i * Settings.MAX_EVENTS_PER_UPLOAD;
+					int batchEnd = (i + 1) * Settings.MAX_EVENTS_PER_UPLOAD;
 					try {
 						if (batchEnd > events.size()) {
 							batchEnd = events.size();

@@ -4,13 +4,15 @@ import android.content.Context;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.talvodor.sdk.tracking.Settings;
+
 /**
  * Process-wide holder of the single writable database and of the DAOs that share it.
  */
 public class DatabaseManager {
 
-    static final int DATABASE_VERSION = 1;
-    static final String DATABASE_NAME = "talvodor.db";
+    static final int DATABASE_VERSION = Settings.DB_VERSION;
+    static final String DATABASE_NAME = Settings.DB_NAME;
 
     private static volatile DatabaseManager instance;
     private static final Object lock = new Object();

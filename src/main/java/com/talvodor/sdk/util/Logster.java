@@ -9,7 +9,7 @@ import com.talvodor.sdk.tracking.Settings;
  * output is enabled or disabled by Settings. Errors are always logged.
  */
 public class Logster {
-    private static final String TAG = "BMT";
+    private static final String TAG = Settings.LOGCAT_TAG;
     /**
      * Captured once when the class loads, so changing the setting later has no effect here.
      */

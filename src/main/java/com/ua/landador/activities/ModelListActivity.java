@@ -21,7 +21,7 @@ public class ModelListActivity extends FragmentActivity implements ActivityHeade
     /**
      * The request code ActivityHeader uses for the category picker.
      */
-    private static final int REQUEST_CATEGORY = 1;
+    public static final int REQUEST_CATEGORY = 1;
 
     private ActivityHeader activityHeader;
     private ModelListFragment modelListFragment;

@@ -13,7 +13,7 @@ public class Vendor
 		final String proPackage = "com.price.comfy";
 		boolean hasSign = false;
 		PackageManager pm = context.getPackageManager();
-		List<PackageInfo> packages = pm.getInstalledPackages(512);
+		List<PackageInfo> packages = pm.getInstalledPackages(PackageManager.GET_DISABLED_COMPONENTS);
 
 		for(PackageInfo p : packages)
 		{

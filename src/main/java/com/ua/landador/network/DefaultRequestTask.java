@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.ua.landador.Debug;
+import com.ua.landador.Settings;
 import com.ua.landador.exceptions.PriceJSONException;
 
 import java.io.BufferedReader;
@@ -78,7 +79,7 @@ public class DefaultRequestTask<T> extends AsyncTask<Void, Void, NetworkManager.
 			// Закрыть просроченные соединения
 			httpClient.getConnectionManager().closeExpiredConnections();
 
-			URI uri = URI.create(request.url + "&from=AndroidApplication");
+			URI uri = URI.create(request.url + Settings.SERVER_POSTFIX);
 			final HttpGet httpGet = new HttpGet(uri);
 			Debug.logD(TAG, "request url: " + uri);
 			final HttpResponse httpResponse = httpClient.execute(httpGet);

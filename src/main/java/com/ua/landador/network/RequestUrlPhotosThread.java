@@ -137,9 +137,9 @@ public class RequestUrlPhotosThread extends NetworkQueueThread<String>{
 				}
 			}
 
-			// After each image, closes connections idle for more than 10000 ms (10 s) and any
-			// expired ones.
-			NetworkManager.getHttpClient().getConnectionManager().closeIdleConnections(10000, TimeUnit.MILLISECONDS);
+			// After each image, closes connections idle for more than IDLE_CONNECTION_MS (10 s) and
+			// any expired ones.
+			NetworkManager.getHttpClient().getConnectionManager().closeIdleConnections(NetworkManager.IDLE_CONNECTION_MS, TimeUnit.MILLISECONDS);
 			httpClient.getConnectionManager().closeExpiredConnections();
 		}
 	}

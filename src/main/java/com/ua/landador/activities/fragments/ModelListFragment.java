@@ -86,8 +86,9 @@ public class ModelListFragment extends Fragment implements AbsListView.OnScrollL
 				Debug.logD(TAG, "Model clicked: " + model);
 				Analytics.trackModelClick(model.name, position);
 				Intent intent = new Intent(getActivity(), ModelDetailsActivity.class);
-				intent.putExtra("com.ua.landador.itemDetailsActivity.MODEL_ID", model.id);
-				intent.putExtra("FROM_RESOURCE", search != null ? "search" : "catalogue");
+				intent.putExtra(ModelDetailsActivity.KEY_MODEL_ID, model.id);
+				intent.putExtra(ModelDetailsActivity.KEY_FROM_RESOURCE,
+						search != null ? Analytics.FROM_RESOURCE_SEARCH : Analytics.FROM_RESOURCE_CATALOGUE);
 				startActivity(intent);
 			}
 		});

@@ -270,7 +270,7 @@ public class ActivityHeader extends LinearLayout {
             if (searchFilterCategory != null)    {
                 intent.putExtra("categoryId", searchFilterCategory.id);
             }
-            ((FragmentActivity)getContext()).startActivityForResult(intent, 1);
+            ((FragmentActivity)getContext()).startActivityForResult(intent, ModelListActivity.REQUEST_CATEGORY);
         }
     };
 

@@ -34,12 +34,12 @@ public class ProgressImageSwitcher extends ViewSwitcher {
 	public ProgressImageSwitcher(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		// Styleable entries 0 and 1 give the progress bar size, with pixel defaults. The
+		// The styleable width and height give the progress bar size, with pixel defaults. The
 		// context-only constructor keeps 30x30.
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.ProgressImageSwitcher);
-		progressBarWidth = (int) a.getDimension(0, progressBarWidth);
-		progressBarHeight = (int) a.getDimension(1, progressBarHeight);
+		progressBarWidth = (int) a.getDimension(R.styleable.ProgressImageSwitcher_progress_bar_width, progressBarWidth);
+		progressBarHeight = (int) a.getDimension(R.styleable.ProgressImageSwitcher_progress_bar_height, progressBarHeight);
 		a.recycle();
 
 		// Sizes must be read before init(), which builds the progress bar params from them.
@@ -103,7 +103,7 @@ public class ProgressImageSwitcher extends ViewSwitcher {
 
 	public void setProgressBarSize(int width, int height) {
 		ProgressBar progressBar = (ProgressBar) ProgressImageSwitcher.this
-				.getChildAt(0);
+				.getChildAt(PROGRESS_BAR_INDEX);
 		progressBar.getLayoutParams().width = width;
 		progressBar.getLayoutParams().height = height;
 		progressBar.requestLayout();
@@ -111,12 +111,12 @@ public class ProgressImageSwitcher extends ViewSwitcher {
 
 	public void setCurrentStateLoading() {
 		currentState = STATE_LOADING;
-		setDisplayedChild(0);
+		setDisplayedChild(PROGRESS_BAR_INDEX);
 	}
 
 	public void setCurrentStateNormal() {
 		currentState = STATE_NORMAL;
-		setDisplayedChild(1);
+		setDisplayedChild(IMAGE_VIEW_INDEX);
 	}
 
 	public void setCurrentState(int state) {
