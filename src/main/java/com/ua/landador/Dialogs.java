@@ -65,10 +65,8 @@ public class Dialogs {
         dialog.show();
     }
 
-    public static void showUpgradeDialog(Activity activity) {
+    public static void showUpgradeDialog(final Activity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        // Final copy so the anonymous listener can reach the activity.
-        final Activity dialogActivity = activity;
         // Cannot be cancelled, so the only way out is the button, which always finishes the
         // activity.
         builder.setCancelable(false);
@@ -77,17 +75,17 @@ public class Dialogs {
         builder.setPositiveButton(R.string.upgrade_dialog_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                PackageManager pckMgr = dialogActivity.getPackageManager();
+                PackageManager pckMgr = activity.getPackageManager();
                 Intent gotoMarket = new Intent(Intent.ACTION_VIEW);
                 gotoMarket.setData(Uri.parse(Settings.UPDATE_APP_MARKET_URL));
                 // Opens the store only if some activity handles the market URI. Otherwise
                 // startActivity would throw ActivityNotFoundException.
                 List<ResolveInfo> resInfo = pckMgr.queryIntentActivities(gotoMarket, PackageManager.MATCH_DEFAULT_ONLY);
                 if (resInfo != null && resInfo.size() > 0) {
-                    dialogActivity.startActivity(gotoMarket);
+                    activity.startActivity(gotoMarket);
                 }
                 // Runs whether or not the store was opened.
-                dialogActivity.finish();
+                activity.finish();
             }
         });
         builder.create().show();

@@ -325,13 +325,11 @@ public class ResourceManager {
 	 * thread, the same as a network reply.
 	 */
 	private void threadSafeCallback(final OperationCallback callback, final Object item) {
-		final OperationCallback finalCallback = callback;
-		final Object finalItem = item;
 		localHandler.post(new Runnable() {
 			
 			@Override
 			public void run() {
-				finalCallback.callback(new ResultEntry(finalItem));
+				callback.callback(new ResultEntry(item));
 			}
 		});
 	}

@@ -66,7 +66,7 @@ public class Utils {
 			Debug.logD(TAG, "parsing: " + value + " -> " + rv);
 		} catch (ParseException e) {
 			Debug.logE(TAG, "parseFloat exception for " + value, e);
-			rv = new Float(0);
+			rv = 0;
 		}
 		
 		return rv;

@@ -66,8 +66,7 @@ class NetworkManager {
     private AbstractHttpClient createHttpClient(Context context) {
         @SuppressWarnings("deprecation")
         HttpParams params = new BasicHttpParams();
-        AbstractHttpClient result = new DefaultHttpClient(params);
-        return result;
+        return new DefaultHttpClient(params);
     }
 
     private void postRequest(HttpPost httpPost) throws APIException, HttpException {

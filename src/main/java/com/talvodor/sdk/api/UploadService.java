@@ -105,9 +105,8 @@ public class UploadService extends IntentService {
 
 
     private void takeWakeLock() {
-        final int PERMISSION_TO_CHECK = PackageManager.PERMISSION_GRANTED;
         final int result = this.checkCallingOrSelfPermission(Manifest.permission.WAKE_LOCK);
-        if (result == PERMISSION_TO_CHECK) {
+        if (result == PackageManager.PERMISSION_GRANTED) {
             final PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BMT upload WakeLock");
             wakeLock.acquire();

@@ -87,8 +87,7 @@ public class EventDAO extends BasicDAOWIthID<Event> {
         String selection = KEY_SESSION_ID + "=?";
         // Matches on the session's row id, not on its text session id.
         String[] selectionArgs = { String.valueOf(session.getId()) };
-        List<Event> items = readItems(selection, selectionArgs, null, null, null);
-        return items;
+        return readItems(selection, selectionArgs, null, null, null);
     }
 
     public void deleteItemsFrom(Session session) {
@@ -108,15 +107,13 @@ public class EventDAO extends BasicDAOWIthID<Event> {
     public List<Event> readPendingItems() {
         String selection = KEY_IS_SENT + "=?";
         String[] selectionArgs = { String.valueOf(0) };
-        List<Event> items = readItems(selection, selectionArgs, null, null, null);
-        return items;
+        return readItems(selection, selectionArgs, null, null, null);
     }
 
     public List<Event> readPendingItemsFrom(Session session) {
         String selection = KEY_IS_SENT + "=? and " + KEY_SESSION_ID + "=?";
         String[] selectionArgs = { String.valueOf(0), String.valueOf(session.getId()) };
-        List<Event> items = readItems(selection, selectionArgs, null, null, null);
-        return items;
+        return readItems(selection, selectionArgs, null, null, null);
     }
 
     public long countPendingItems() {

@@ -146,7 +146,7 @@ public class OfferDetailsActivity extends Activity {
         phonesKeyText = (TextView) findViewById(R.id.offer_details_phones_key);
         workTimeKeyText = (TextView) findViewById(R.id.offer_details_work_time_key);
         warrantyKeyText = (TextView) findViewById(R.id.offer_details_warranty_key_text);
-        linkClickableView = (View) findViewById(R.id.offer_details_clickable_link_view);
+        linkClickableView = findViewById(R.id.offer_details_clickable_link_view);
 
 
         // Views must be looked up before load(), which writes into all of them.

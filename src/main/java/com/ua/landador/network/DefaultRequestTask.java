@@ -84,9 +84,7 @@ public class DefaultRequestTask<T> extends AsyncTask<Void, Void, NetworkManager.
 			Debug.logD(TAG, "request url: " + uri);
 			final HttpResponse httpResponse = httpClient.execute(httpGet);
 			Debug.logD(TAG, "response received");
-			final BufferedReader reader;
-			
-			reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
+			final BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 			final String responseStr = readFully(reader);
 			Debug.logD(TAG, "response url: " + responseStr);
 			reader.close();
@@ -98,8 +96,7 @@ public class DefaultRequestTask<T> extends AsyncTask<Void, Void, NetworkManager.
 			// парсим данные
 			if(request.parser != null)
 			{
-				T resultItem = request.parser.parse(jsonResult, request);
-				result.item = resultItem;
+				result.item = request.parser.parse(jsonResult, request);
 				Debug.logD(TAG, "parser processed");
 			}
 			else

@@ -144,7 +144,7 @@ public class ModelListAdapter extends ArrayAdapter<Model> {
     private String getOfferText(int count) {
         String result;
         if (count == 0) {
-            result = (String) getContext().getResources().getString(R.string.comments_no);
+            result = getContext().getResources().getString(R.string.comments_no);
         } else if (count % 100 > 4
                 && count % 100 <= 20) {
             result = getContext().getResources().getString(R.string.comments, count);
@@ -165,10 +165,10 @@ public class ModelListAdapter extends ArrayAdapter<Model> {
                 case 7:
                 case 8:
                 case 9:
-                    result = getContext().getResources().getString(R.string.comments, (count));
+                    result = getContext().getResources().getString(R.string.comments, count);
                 break;
                 default:
-                result = getContext().getResources().getString(R.string.comments, (count));
+                result = getContext().getResources().getString(R.string.comments, count);
             }
         }
         return result;

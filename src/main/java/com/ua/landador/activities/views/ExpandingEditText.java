@@ -91,8 +91,6 @@ public class ExpandingEditText extends EditText {
 			oldTop += dTop;
 			oldBottom += dBottom;
 
-			int w = (int) (oldRight - oldLeft);
-			int h = (int) (oldBottom - oldTop);
 			layout(Math.round(oldLeft), Math.round(oldTop), Math.round(oldRight), Math.round(oldBottom));
 			this.sendEmptyMessageDelayed(msg.what - 1, RESIZE_FREQUENCY / 2);
 

@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.Gravity;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -74,8 +73,7 @@ public class ProgressImageSwitcher extends ViewSwitcher {
 				progressBarWidth, progressBarHeight);
 		progressBarParams.gravity = Gravity.CENTER;
 		FrameLayout.LayoutParams imageViewParams = new FrameLayout.LayoutParams(
-				(ViewGroup.MarginLayoutParams) new FrameLayout.LayoutParams(
-						LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		imageViewParams.gravity = Gravity.CENTER;
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
@@ -102,8 +100,7 @@ public class ProgressImageSwitcher extends ViewSwitcher {
 	}
 
 	public void setProgressBarSize(int width, int height) {
-		ProgressBar progressBar = (ProgressBar) ProgressImageSwitcher.this
-				.getChildAt(PROGRESS_BAR_INDEX);
+		ProgressBar progressBar = (ProgressBar) getChildAt(PROGRESS_BAR_INDEX);
 		progressBar.getLayoutParams().width = width;
 		progressBar.getLayoutParams().height = height;
 		progressBar.requestLayout();

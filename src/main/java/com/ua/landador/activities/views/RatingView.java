@@ -44,7 +44,7 @@ public class RatingView extends ImageView {
 	}
 	
 	void recompute() {
-		int width =  (int) (this.getRight() - this.getLeft());
+		int width = this.getRight() - this.getLeft();
 		// A width of 200, rating 3.5 and max 5 give 140 px filled from the left edge.
 		int clipWidth = (int) (width * rating / maxRating);
 		
