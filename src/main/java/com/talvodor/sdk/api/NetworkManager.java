@@ -129,7 +129,7 @@ class NetworkManager {
 
     //Compression utility method
     private String gzipToBase64(String str) throws IOException {
-        byte[] blockcopy = ByteBuffer
+        byte[] lengthPrefix = ByteBuffer
                 .allocate(4)
                 .order(ByteOrder.LITTLE_ENDIAN)
                 .putInt(str.length())
@@ -140,7 +140,7 @@ class NetworkManager {
         gos.close();
         os.close();
         byte[] compressed = new byte[4 + os.toByteArray().length];
-        System.arraycopy(blockcopy, 0, compressed, 0, 4);
+        System.arraycopy(lengthPrefix, 0, compressed, 0, 4);
         System.arraycopy(os.toByteArray(), 0, compressed, 4,
                 os.toByteArray().length);
         return Base64.encodeBytes(compressed);

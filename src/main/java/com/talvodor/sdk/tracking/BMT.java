@@ -191,10 +191,10 @@ public class BMT {
                     // Written only when the id changes: null to null or equal strings do nothing.
                     // clearSessionID sends no value, so getString yields null and the id is
                     // cleared.
-                    String currentsessionID = currentSession.getSessionID();
+                    String currentSessionID = currentSession.getSessionID();
 
-                    if((currentsessionID == null && newSessionID != null)
-                            || (currentsessionID != null && !currentsessionID.equals(newSessionID))) {
+                    if((currentSessionID == null && newSessionID != null)
+                            || (currentSessionID != null && !currentSessionID.equals(newSessionID))) {
                         currentSession.setSessionID(newSessionID);
                         updateOrCreateSession();
                     }

@@ -49,8 +49,8 @@ public class SplashActivity extends Activity {
         SharedPreferences prefs = getApplicationContext().getSharedPreferences(
                 SplashActivity.class.getName(), Context.MODE_PRIVATE);
 
-        boolean isVendorTracker = prefs.getBoolean("vendorTracked", false);
-        if(!isVendorTracker) {
+        boolean isVendorTracked = prefs.getBoolean("vendorTracked", false);
+        if(!isVendorTracked) {
             boolean isInstallFromComfy = Vendor.isInstallFromComfy(this);
             if (isInstallFromComfy){
                 Analytics.trackVendor();

@@ -57,7 +57,7 @@ public class ModelListAdapter extends ArrayAdapter<Model> {
         TextView nameTextView;
         TextView costTextView;
         TextView producerTextView;
-        TextView storeCount;
+        TextView storeCountText;
         TextView commentCountText;
         ProgressImageSwitcher imageSwitcher;
         RatingView ratingImageView;
@@ -97,7 +97,7 @@ public class ModelListAdapter extends ArrayAdapter<Model> {
                 viewHolder.ratingImageView = (RatingView) convertView.findViewById(R.id.model_item_rating_image);
                 viewHolder.imageSwitcher = (ProgressImageSwitcher) convertView.findViewById(R.id.model_item_image);
                 viewHolder.producerTextView = (TextView) convertView.findViewById(R.id.model_item_producer_text);
-                viewHolder.storeCount = (TextView) convertView.findViewById(R.id.model_item_offer_count_text);
+                viewHolder.storeCountText = (TextView) convertView.findViewById(R.id.model_item_offer_count_text);
                 viewHolder.commentCountText = (TextView) convertView.findViewById(R.id.model_item_comment_count_text);
                 convertView.setTag(viewHolder);
             } else {
@@ -123,12 +123,12 @@ public class ModelListAdapter extends ArrayAdapter<Model> {
                 viewHolder.producerTextView.setText(model.producer);
             }
 
-            if (viewHolder.storeCount != null) {
-                viewHolder.storeCount.setText(getStoreCountText(model));
+            if (viewHolder.storeCountText != null) {
+                viewHolder.storeCountText.setText(getStoreCountText(model));
             }
 
             if (viewHolder.commentCountText != null) {
-                viewHolder.commentCountText.setText(getOfferText(model.commentCount));
+                viewHolder.commentCountText.setText(getCommentCountText(model.commentCount));
             }
 
             return convertView;
@@ -141,7 +141,7 @@ public class ModelListAdapter extends ArrayAdapter<Model> {
      * form, 3 or 23 take the second, and 0 or 27 use the resource. A negative count has a negative
      * remainder and reaches default.
      */
-    private String getOfferText(int count) {
+    private String getCommentCountText(int count) {
         String result;
         if (count == 0) {
             result = getContext().getResources().getString(R.string.comments_no);
@@ -175,8 +175,8 @@ public class ModelListAdapter extends ArrayAdapter<Model> {
     }
 
     /**
-     * Same rule as getOfferText, for the offer count. For example, 1 gives "1 магазин", 3 gives "3
-     * магазина", 12 gives "12 магазинов", and 0 gives the fixed "нет магазинов".
+     * Same rule as getCommentCountText, for the offer count. For example, 1 gives "1 магазин", 3
+     * gives "3 магазина", 12 gives "12 магазинов", and 0 gives the fixed "нет магазинов".
      */
     private String getStoreCountText(Model model) {
         String text;

@@ -111,11 +111,11 @@ public class CategoryListFragment extends ListFragment  {
 						// text is cleared. In CategoryListActivity the id is returned under
 						// "categoryId", the key ActivityHeader sends, and the picker closes.
 						if (activity instanceof ModelListActivity)    {
-							ModelListActivity testModelListActivity = (ModelListActivity) activity;
+							ModelListActivity modelListActivity = (ModelListActivity) activity;
 							setSelectedCategoryId(category.id);
-							testModelListActivity.getActivityHeader().setCategory(category);
-							testModelListActivity.getActivityHeader().setSearchQuery(null);
-							testModelListActivity.categoryItemClick(category);
+							modelListActivity.getActivityHeader().setCategory(category);
+							modelListActivity.getActivityHeader().setSearchQuery(null);
+							modelListActivity.categoryItemClick(category);
 						} else if (activity instanceof CategoryListActivity)    {
 							Intent intent = new Intent();
 							intent.putExtra("categoryId", category.id);

@@ -86,11 +86,12 @@ public class VisibilitySwitcher {
 		contentView.setVisibility(View.VISIBLE);
 	}
 	
-	public void setEmptyText(int editId, int searchError) {
-		// searchError is a string resource id; the empty view must contain screen_empty_text.
+	public void setEmptyText(int textViewId, int stringId) {
+		// stringId is a string resource id. It goes into screen_empty_text, which the empty view
+		// must contain, whatever textViewId names.
 		if(emptyView != null)
 		{
-			((TextView)emptyView.findViewById(R.id.screen_empty_text)).setText(searchError);
+			((TextView)emptyView.findViewById(R.id.screen_empty_text)).setText(stringId);
 		}
 	}
 }
