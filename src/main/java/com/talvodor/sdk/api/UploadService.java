@@ -61,7 +61,8 @@ public class UploadService extends IntentService {
 				Logster.d("Session is ready for upload:\n" + session);
 
 				// Building and uploading batches of up to MAX_EVENTS_PER_UPLOAD events
-				int batchesCount = (events.size() + Settings.MAX_EVENTS_PER_UPLOAD - 1) / Settings.MAX_EVENTS_PER_UPLOAD;
+				int batchesCount = (events.size() + Settings.MAX_EVENTS_PER_UPLOAD - 1)
+						/ Settings.MAX_EVENTS_PER_UPLOAD;
 				for (int i = 0; i < batchesCount; i++) {
 					int batchStart = i * Settings.MAX_EVENTS_PER_UPLOAD;
 					int batchEnd = (i + 1) * Settings.MAX_EVENTS_PER_UPLOAD;

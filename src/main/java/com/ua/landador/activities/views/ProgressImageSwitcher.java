@@ -37,8 +37,10 @@ public class ProgressImageSwitcher extends ViewSwitcher {
 		// context-only constructor keeps 30x30.
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.ProgressImageSwitcher);
-		progressBarWidth = (int) a.getDimension(R.styleable.ProgressImageSwitcher_progress_bar_width, progressBarWidth);
-		progressBarHeight = (int) a.getDimension(R.styleable.ProgressImageSwitcher_progress_bar_height, progressBarHeight);
+		progressBarWidth = (int) a.getDimension(
+				R.styleable.ProgressImageSwitcher_progress_bar_width, progressBarWidth);
+		progressBarHeight = (int) a.getDimension(
+				R.styleable.ProgressImageSwitcher_progress_bar_height, progressBarHeight);
 		a.recycle();
 
 		// Sizes must be read before init(), which builds the progress bar params from them.
